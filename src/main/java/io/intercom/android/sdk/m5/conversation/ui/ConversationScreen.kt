@@ -13,7 +13,7 @@ object `ComposableSingletons$ConversationScreenKt` {
      */
     @JvmField
     var lambda_1: (SnackbarData, Composer, Int) -> Unit = composableLambdaInstance(1054749428,
-        false, `ComposableSingletons$ConversationScreenKt$1`.INSTANCE) as (SnackbarData, Composer, Int) -> Unit
+        false, `ComposableSingletons$ConversationScreenKt$1`.INSTANCE)::invoke
 
     @JvmField
     var lambda_2: (Composer, Int) -> Unit = composableLambdaInstance(-1774546528,
