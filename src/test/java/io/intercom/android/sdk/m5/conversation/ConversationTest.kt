@@ -49,10 +49,15 @@ class ConversationTest {
         inputStream.close()
     }
 
+    private fun preview(sent: Int) = shadowOf(activity).nextStartedActivityForResult.intent.let { preview ->
+        val result = ActivityScenario.launchActivityForResult<GalleryPreviewActivity>(preview).run { tap("Send"); result.also { close() } }
+        shadowOf(activity).receiveResult(preview, result.resultCode * sent, result.resultData)
+    }
+
     private fun state() = activity.viewModel.uiState.value as Content
 
     @Test
-    fun opensSendsAndRetriesThroughNetworkLossAndSendsAGifOnlyFromItsPreview() {
+    fun opensSendsAndRetriesThroughNetworkLossAndSendsMediaOnlyFromItsPreview() {
         stop()
         open()
         start()
@@ -72,6 +77,7 @@ class ConversationTest {
             tap("Image")
             shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, -1, Intent().setData(Uri.fromFile(File(picked)))) }
         }
+        preview(1)
         assert(state().inputType == TEXT)
         start()
         tap("DISMISS")
@@ -84,9 +90,7 @@ class ConversationTest {
         type("cat")
         for (sent in 0..1) {
             tap("cat.gif")
-            val preview = shadowOf(activity).nextStartedActivityForResult.intent
-            val result = ActivityScenario.launchActivityForResult<GalleryPreviewActivity>(preview).run { tap("Send"); result.also { close() } }
-            shadowOf(activity).receiveResult(preview, result.resultCode * sent, result.resultData)
+            preview(sent)
         }
         posted("cat.gif")
         assert(URL(url).readText().split("cat.gif").size == 2)

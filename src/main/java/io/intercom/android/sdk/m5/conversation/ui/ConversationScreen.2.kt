@@ -137,9 +137,8 @@ internal fun ConversationScreen(
                 // data skips the send.
                 val capturedMediaData = uris.first().getImageData(context)
                 capturedMediaData?.let {
-                    // Picked media is sent straight away, while GIFs first go through the preview
-                    // activity.
-                    conversationViewModel.sendAfterPreview(it)
+                    // Picked media, like GIFs, is sent only from the preview activity.
+                    galleryPreviewResult.launch(GalleryPreviewActivity.createIntent(context, it))
                 }
             }
         },
