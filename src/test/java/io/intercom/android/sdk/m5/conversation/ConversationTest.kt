@@ -129,7 +129,7 @@ class ConversationTest {
         CoroutineScope(Dispatchers.Unconfined).launch { snackbar.showSnackbar("Saved") }
         open()
         activity.setContent {
-            Class.forName("io.intercom.android.sdk.m5.conversation.ui.ConversationScreen_2Kt").declaredMethods.filter { it.name.endsWith("Preview") }
+            Class.forName("io.intercom.android.sdk.m5.conversation.ui.ConversationScreenContentKt").declaredMethods.filter { it.name.endsWith("Preview") }
                 .forEach { it.apply { isAccessible = true }(null, currentComposer, 0) }
             Screen.lambda_1(snackbar.currentSnackbarData!!, currentComposer, 0)
             Screen.lambda_2(currentComposer, 0)

@@ -3,7 +3,7 @@ package io.intercom.android.sdk.m5.conversation.ui
 import androidx.compose.material.*
 import androidx.compose.runtime.*
 
-// What ConversationScreen.kt's cached lambdas draw; the snackbar's is a plain lambda of arity 3
+// What the screen's cached lambdas draw; the snackbar's is a plain lambda of arity 3
 internal object `ComposableSingletons$ConversationScreenKt$1` {
     val INSTANCE get() = { data: SnackbarData, composer: Composer, changed: Int ->
         (@Composable { Snackbar(data) } as (Composer, Int) -> Unit)(composer, changed)
