@@ -2,8 +2,6 @@ package unnamed
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
-import kotlin.Unit
-import kotlin.jvm.functions.Function2
 
 /**
  * Holds each composable lambda as a single shared instance, so every use reuses the same object
@@ -14,7 +12,7 @@ internal object `ComposableSingletons$TeammateSheetContentKt` {
    * The integer is the lambda's fixed group key; false marks it as not tracked, so it is never
    * recomposed through its own scope.
    */
-  internal val `lambda-1`: Function2<Composer, Int, Unit> = composableLambdaInstance(-267320602, false, `ComposableSingletons$TeammateSheetContentKt$1`.INSTANCE) as Function2<Composer, Int, Unit>
+  internal val `lambda-1`: (Composer, Int) -> Unit = composableLambdaInstance(-267320602, false, `ComposableSingletons$TeammateSheetContentKt$1`.INSTANCE) as (Composer, Int) -> Unit
 
-  internal val `lambda-2`: Function2<Composer, Int, Unit> = composableLambdaInstance(1599216802, false, `ComposableSingletons$TeammateSheetContentKt$2`.INSTANCE) as Function2<Composer, Int, Unit>
+  internal val `lambda-2`: (Composer, Int) -> Unit = composableLambdaInstance(1599216802, false, `ComposableSingletons$TeammateSheetContentKt$2`.INSTANCE) as (Composer, Int) -> Unit
 }
