@@ -1,5 +1,6 @@
 package io.intercom.android.sdk.m5.conversation
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.setContent
@@ -75,7 +76,7 @@ class ConversationTest {
         tap("Send")
         for (picked in listOf("pom.xml", "stubs/gifs/cat.gif")) {
             tap("Image")
-            shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, -1, Intent().setData(Uri.fromFile(File(picked)))) }
+            shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(picked)))) }
         }
         preview(1)
         assert(state().inputType == TEXT)
